@@ -86,7 +86,7 @@ public class HttpClient implements Runnable {
                 callback.failed(e);
             }
 
-            // Cancellation releases the connection but is not passed on to the caller's callback.
+            // Cancellation releases the connection, then is passed on to the caller's callback.
             @Override
             public void cancelled() {
 
@@ -94,6 +94,7 @@ public class HttpClient implements Runnable {
                  * 异步请求取消时释放连接
                  */
                 httpRequest.releaseConnection();
+                callback.cancelled();
             }
         });
     }
