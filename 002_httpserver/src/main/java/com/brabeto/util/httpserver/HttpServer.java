@@ -93,8 +93,9 @@ public class HttpServer
 			// Set some connector options
 			connector.setHost(host);
 			connector.setPort(port);
-			// The connector idle timeout stays at 60000 ms whatever thread idle timeout was given.
-			connector.setIdleTimeout(60000);
+			// The connector idle timeout stays at the field maxIdleTimeout (60000 ms) whatever thread
+			// idle timeout was given.
+			connector.setIdleTimeout(maxIdleTimeout);
 			
 			server.setConnectors(new Connector[]
 			{ connector });
