@@ -61,11 +61,6 @@ public class HttpClient implements Runnable {
             req.setConfig(reqConfig);
         }
 
-        /**
-         * 供回调中释放连接使用的请求对象
-         */
-        HttpRequestBase httpRequest = req;
-
         // callback must not be null, as completed and failed pass results on to it; completed
         // releases no connection here.
         return asyncHttpClient.execute(req, new FutureCallback<HttpResponse>() {
@@ -82,7 +77,7 @@ public class HttpClient implements Runnable {
                 /**
                  * 异步请求失败时释放连接
                  */
-                httpRequest.releaseConnection();
+                req.releaseConnection();
                 callback.failed(e);
             }
 
@@ -93,7 +88,7 @@ public class HttpClient implements Runnable {
                 /**
                  * 异步请求取消时释放连接
                  */
-                httpRequest.releaseConnection();
+                req.releaseConnection();
                 callback.cancelled();
             }
         });
